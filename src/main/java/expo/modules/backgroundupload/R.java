@@ -1,0 +1,5 @@
+package expo.modules.backgroundupload;
+
+public final class R {
+  private R() {}
+}

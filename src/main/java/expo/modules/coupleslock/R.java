@@ -1,0 +1,5 @@
+package expo.modules.coupleslock;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package expo.modules.proximawidget;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package expo.modules.videocrop;
+
+public final class R {
+  private R() {}
+}
