@@ -47,17 +47,17 @@ class MainActivity : ReactActivity() {
     super.onResume()
     // Set after the superclass call here and cleared before it in onPause, so the flag is true
     // only while the activity is fully resumed.
-    ProximaRinging.setResumed(true)
+    ProximaRinging.resumed = true
   }
 
   override fun onPause() {
-    ProximaRinging.setResumed(false)
+    ProximaRinging.resumed = false
     super.onPause()
   }
 
   override fun onWindowFocusChanged(hasFocus: Boolean) {
     super.onWindowFocusChanged(hasFocus)
-    ProximaRinging.setFocused(hasFocus)
+    ProximaRinging.focused = hasFocus
   }
 
   override fun onStop() {

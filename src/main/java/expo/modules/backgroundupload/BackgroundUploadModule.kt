@@ -41,12 +41,12 @@ class BackgroundUploadModule : Module() {
 
         // Route UploadBus → sendEvent while the module is alive.
         OnCreate {
-            UploadBus.setListener { event, payload -> sendEvent(event, payload) }
+            UploadBus.listener = { event, payload -> sendEvent(event, payload) }
         }
         OnDestroy {
             // Clearing the listener means UploadBus no longer calls sendEvent on a module that has
             // been destroyed.
-            UploadBus.setListener(null)
+            UploadBus.listener = null
         }
 
         // Enqueue (or keep the already-enqueued job for) this id. KEEP is a no-op if the

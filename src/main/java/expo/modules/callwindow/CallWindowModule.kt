@@ -188,7 +188,7 @@ class CallWindowModule : Module() {
       CallTelecom.onAction = null
       CallTelecom.onAudio = null
       // Leaves Picture-in-Picture disarmed once the module is gone.
-      CallWindow.setArmed(false)
+      CallWindow.armed = false
       watched?.get()?.removeOnPictureInPictureModeChangedListener(pipListener)
       watched = null
       unwatchFocus()
@@ -268,11 +268,11 @@ class CallWindowModule : Module() {
     // The listener is attached first so that a mode switch caused by `apply` is reported.
     AsyncFunction("setWindow") { armed: Boolean, cameraOn: Boolean, width: Int, height: Int ->
       watch()
-      CallWindow.setArmed(armed)
-      CallWindow.setCameraOn(cameraOn)
+      CallWindow.armed = armed
+      CallWindow.cameraOn = cameraOn
       // Zero or negative sizes become 1, e.g. width 0 gives an aspect of 1:height.
-      CallWindow.setAspectW(width.coerceAtLeast(1))
-      CallWindow.setAspectH(height.coerceAtLeast(1))
+      CallWindow.aspectW = width.coerceAtLeast(1)
+      CallWindow.aspectH = height.coerceAtLeast(1)
       val a = activity()
       CallWindow.apply(a)
       // Disarming while in the bubble sends the task to the back.
