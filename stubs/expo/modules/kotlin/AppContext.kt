@@ -112,15 +112,17 @@ class AppContext(val reactContext: Context?) {
         require(type.isMarkedNullable) { "null given for $type" }
         return null
       }
-      val target = (type.classifier as? KClass<*>)?.java ?: return value
-      return when {
-        target == Int::class.java || target == Integer::class.java -> (value as Number).toInt()
-        target == Long::class.java || target == java.lang.Long::class.java -> (value as Number).toLong()
-        target == Double::class.java || target == java.lang.Double::class.java -> (value as Number).toDouble()
-        target == Float::class.java || target == java.lang.Float::class.java -> (value as Number).toFloat()
-        Record::class.java.isAssignableFrom(target) -> record(target, value as Map<*, *>)
-        target.isInstance(value) -> value
-        else -> throw IllegalArgumentException("${value.javaClass.simpleName} given for $type")
+      val target = (type.classifier as? KClass<*>)?.javaObjectType ?: return value
+      return when (target) {
+        Integer::class.java -> (value as Number).toInt()
+        java.lang.Long::class.java -> (value as Number).toLong()
+        java.lang.Double::class.java -> (value as Number).toDouble()
+        java.lang.Float::class.java -> (value as Number).toFloat()
+        else -> when {
+          Record::class.java.isAssignableFrom(target) -> record(target, value as Map<*, *>)
+          target.isInstance(value) -> value
+          else -> throw IllegalArgumentException("${value.javaClass.simpleName} given for $type")
+        }
       }
     }
 
