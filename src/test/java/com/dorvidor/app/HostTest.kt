@@ -5,7 +5,6 @@ import android.content.Intent
 import android.view.WindowManager
 import com.dorvidor.app.ringing.ProximaPushTask
 import com.facebook.react.jstasks.HeadlessJsTaskContext
-import expo.modules.ExpoReactHost
 import expo.modules.coupleslock.CouplesLockModule
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -13,10 +12,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-
-/** The started app's Expo host, as its JavaScript reaches the native modules. */
-fun expoHost(): ExpoReactHost = (RuntimeEnvironment.getApplication() as MainApplication).reactHost as ExpoReactHost
 
 /** The host stand-in runs the app's Expo modules by name and its headless tasks. */
 @RunWith(RobolectricTestRunner::class)

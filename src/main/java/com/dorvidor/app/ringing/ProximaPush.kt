@@ -182,8 +182,6 @@ object ProximaPush {
             .setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
             .setAutoCancel(true)
             .setOnlyAlertOnce(!alert)
-            .setShowWhen(true)
-            .setWhen(System.currentTimeMillis())
             .setContentIntent(open)
         colour?.let(builder::setColor)
 
