@@ -221,11 +221,11 @@ class CallWindowModule : Module() {
 
     // ── In-app telecom ──────────────────────────────────────────────────────
     Function("telecomRing") { caller: String, id: String ->
-      appContext.reactContext?.applicationContext?.let { CallTelecom.ring(it, caller, id) }
+      appContext.reactContext?.applicationContext?.let { CallTelecom.ring(it, id, caller) }
     }
     // Skipped silently when there is no React context.
     Function("telecomDial") { caller: String, id: String ->
-      appContext.reactContext?.applicationContext?.let { CallTelecom.dial(it, caller, id) }
+      appContext.reactContext?.applicationContext?.let { CallTelecom.dial(it, id, caller) }
     }
     Function("telecomAnswered") { -> CallTelecom.answered() }
     Function("telecomActive") { -> CallTelecom.active() }
