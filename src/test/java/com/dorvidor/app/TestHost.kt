@@ -5,12 +5,18 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import android.telecom.PhoneAccountHandle
+import android.telecom.TelecomManager
 import com.dorvidor.app.ringing.ProximaMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import expo.modules.ExpoReactHost
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowTelecomManager
 
 // What the tests share: the started app, its Expo host as JavaScript reaches it, pushes as
 // Firebase hands them over, and the notifications and services that come of them.
@@ -41,3 +47,13 @@ fun shown(tag: String): Notification? =
     .activeNotifications.firstOrNull { it.tag == tag }?.notification
 
 fun startedService(): Intent? = shadowOf(app()).nextStartedService
+
+/** The system's Telecom, letting the self-managed account take an incoming call. */
+@Implements(TelecomManager::class)
+class PermittingTelecom : ShadowTelecomManager() {
+  @Implementation fun isIncomingCallPermitted(handle: PhoneAccountHandle?): Boolean = true
+
+  companion object {
+    fun get(): PermittingTelecom = Shadow.extract(app().getSystemService(Context.TELECOM_SERVICE))
+  }
+}

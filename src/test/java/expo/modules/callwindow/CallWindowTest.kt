@@ -1,12 +1,10 @@
 package expo.modules.callwindow
 
 import android.app.Notification
-import android.content.Context
 import android.telecom.Connection
 import android.telecom.DisconnectCause
-import android.telecom.PhoneAccountHandle
-import android.telecom.TelecomManager
 import com.dorvidor.app.MainActivity
+import com.dorvidor.app.PermittingTelecom
 import com.dorvidor.app.app
 import com.dorvidor.app.expoHost
 import com.dorvidor.app.ringing.ProximaRinging
@@ -23,10 +21,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowTelecomManager
 
 /** The CallWindow module as the app's JavaScript calls it: window, call service, Telecom, rings. */
 @RunWith(RobolectricTestRunner::class)
@@ -64,15 +58,9 @@ class CallWindowTest {
     assertTrue(shadowOf(service).isStoppedBySelf)
   }
 
-  /** The system's Telecom, letting the self-managed account take an incoming call. */
-  @Implements(TelecomManager::class)
-  class PermittingTelecom : ShadowTelecomManager() {
-    @Implementation fun isIncomingCallPermitted(handle: PhoneAccountHandle?): Boolean = true
-  }
-
   @Test @Config(shadows = [PermittingTelecom::class])
   fun telecomRingThenEndGoesThroughTheConnectionService() {
-    val telecom = Shadow.extract<PermittingTelecom>(app().getSystemService(Context.TELECOM_SERVICE))
+    val telecom = PermittingTelecom.get()
     host.call("CallWindow", "telecomRing", "Ana", "k1")
     val connection = telecom.allowIncomingCall(telecom.lastIncomingCall) as ProximaConnection
     assertEquals("k1", connection.key)
