@@ -291,9 +291,9 @@ object ProximaChat {
     val tappable = messageId.matches(ID_SHAPE)
     if (tappable && !hidden) {
       val typed = RemoteInput.Builder(REPLY_KEY).setLabel("Reply").build()
-      // The request codes notificationId + 1, + 2 and + 3 keep the three broadcasts apart. Extras
-      // aren't part of PendingIntent identity, so a shared code would let FLAG_UPDATE_CURRENT
-      // overwrite one action's extras with another's.
+      // The request codes notificationId + 1, + 2 and + 3, and each broadcast's op and room in its
+      // data, keep the broadcasts apart. Extras aren't part of PendingIntent identity, so a shared
+      // identity would let FLAG_UPDATE_CURRENT overwrite one action's extras with another's.
       closed.addAction(
         NotificationCompat.Action.Builder(
           0,
@@ -356,6 +356,8 @@ object ProximaChat {
     intent.putExtra(OP, op)
     intent.putExtra("roomId", roomId)
     intent.putExtra("messageId", messageId)
+    // Room ids can share a notification id, so the data tells each room's and op's intent apart.
+    intent.data = Uri.fromParts("proxima", "$op/$roomId", null)
     // Android 12 and above require an explicit mutability flag, and RemoteInput can only add the
     // typed text to a mutable intent. Below 12, a value of 0 leaves the intent mutable.
     val flags =

@@ -81,6 +81,15 @@ class PushTest {
     assertEquals(ProximaChatTask::class.java.name, chat.component!!.className)
     assertEquals("read|$room|$message", listOf("op", "roomId", "messageId").joinToString("|") { chat.getStringExtra(it)!! })
 
+    // "0a" and "1B" hash alike, so both rooms get one notification id; each action keeps its room.
+    val twin = "1B" + room.drop(2)
+    for (id in listOf(room, twin)) push("style" to "1", "kind" to "message", "roomId" to id, "messageId" to message, "line" to "hi")
+    shown("room-$room")!!.actions.single { it.title == "Mute" }.actionIntent.send()
+    settle { true }
+    val mute = startedService()!!
+    assertEquals("mute|$room", listOf("op", "roomId").joinToString("|") { mute.getStringExtra(it)!! })
+    assertNull(shown("room-$room"))
+
     push("kind" to "call", "ringId" to "c1", "sender" to "ana", "who" to "Ana")
     val ring = shown(ProximaRinging.TAG)!!
     ring.actions.single { shadowOf(it.actionIntent).savedIntent.component?.className == ProximaDeclineReceiver::class.java.name }
