@@ -81,8 +81,8 @@ object ProximaChat {
   // Whether the couples lock is set for this room.
   private fun locked(context: Context, roomId: String): Boolean =
     context
-      .getSharedPreferences("proxima.couplesLock", Context.MODE_PRIVATE)
-      .getString("room", null)
+      .getSharedPreferences(ProximaMessagingService.LOCK_PREFS, Context.MODE_PRIVATE)
+      .getString(ProximaMessagingService.LOCK_ROOM, null)
       ?.let { it.isNotEmpty() && it == roomId } == true
 
   /**
@@ -103,7 +103,7 @@ object ProximaChat {
     val line = if (hidden) "New message in your couples room" else d["line"] ?: return
     val chat = if (hidden) "" else d["chat"] ?: ""
     val colour = d["colour"] ?: ""
-    val keyOf = if (hidden) "" else d["sender"] ?: ""
+    val senderKey = if (hidden) "" else d["sender"] ?: ""
 
     val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
     // The stored lines are reused only while the room's notification is still on screen; otherwise
@@ -122,7 +122,7 @@ object ProximaChat {
     lines.put(
       JSONObject()
         .put("who", who)
-        .put("key", keyOf)
+        .put("key", senderKey)
         .put("line", line)
         .put("at", System.currentTimeMillis()),
     )
@@ -261,7 +261,7 @@ object ProximaChat {
 
     // The title is the chat name, else the latest other sender; the text is the last stored line,
     // which may be the user's own reply.
-    val closed = NotificationCompat.Builder(context, "messages_v3")
+    val builder = NotificationCompat.Builder(context, ProximaRinging.MESSAGE_CHANNEL)
       .setSmallIcon(smallIcon)
       .setStyle(style)
       .setContentTitle(chat.ifEmpty { lastWho })
@@ -280,11 +280,11 @@ object ProximaChat {
       )
 
     // The room's colour if it has one, otherwise the app's notification colour if defined.
-    ProximaRinging.coupleColour(prefs.getString("$roomId#colour", null))?.let(closed::setColor)
+    ProximaRinging.coupleColour(prefs.getString("$roomId#colour", null))?.let(builder::setColor)
       ?: context.resources.getIdentifier("notification_icon_color", "color", context.packageName)
         .takeIf { it != 0 }
         ?.let { context.getColor(it) }
-        ?.let(closed::setColor)
+        ?.let(builder::setColor)
 
     // Reply and mark-as-read need a valid message id; reply is also left out while the
     // room was locked. Mute is always offered.
@@ -294,7 +294,7 @@ object ProximaChat {
       // The request codes notificationId + 1, + 2 and + 3, and each broadcast's op and room in its
       // data, keep the broadcasts apart. Extras aren't part of PendingIntent identity, so a shared
       // identity would let FLAG_UPDATE_CURRENT overwrite one action's extras with another's.
-      closed.addAction(
+      builder.addAction(
         NotificationCompat.Action.Builder(
           0,
           "Reply",
@@ -308,7 +308,7 @@ object ProximaChat {
       )
     }
     if (tappable) {
-      closed.addAction(
+      builder.addAction(
         NotificationCompat.Action.Builder(
           0,
           "Mark as read",
@@ -320,7 +320,7 @@ object ProximaChat {
       )
     }
 
-    closed.addAction(
+    builder.addAction(
       NotificationCompat.Action.Builder(
         0,
         "Mute",
@@ -334,7 +334,7 @@ object ProximaChat {
     try {
       // If posting is refused with a SecurityException, the notification is dropped and only a
       // warning is logged.
-      NotificationManagerCompat.from(context).notify(tag(roomId), notificationId, closed.build())
+      NotificationManagerCompat.from(context).notify(tag(roomId), notificationId, builder.build())
     } catch (error: SecurityException) {
       Log.w("Proxima", "chat push: notifications are not allowed", error)
     }

@@ -75,38 +75,38 @@ class ProximaMessagingService : ExpoFirebaseMessagingService() {
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
         try {
             // A mutable copy lets `from` be filled without changing the received message.
-            val origin = remoteMessage.data.toMutableMap()
+            val data = remoteMessage.data.toMutableMap()
             // Copy `sender` into `from` when `from` is missing or empty.
-            origin["sender"]?.let {
+            data["sender"]?.let {
                 // For example, {sender: "a", from: ""} becomes from = "a", while a non-empty
                 // `from` is kept.
-                if (origin["from"].isNullOrEmpty()) origin["from"] = it
+                if (data["from"].isNullOrEmpty()) data["from"] = it
             }
             // Pushes that carry a notification payload are not drawn here.
             val drawnElsewhere = remoteMessage.notification != null
-            if (origin["kind"] == "call" && !drawnElsewhere && !ProximaRinging.inFront(this)) {
-                ProximaRinging.ring(this, origin, "proxima")
+            if (data["kind"] == "call" && !drawnElsewhere && !ProximaRinging.inFront(this)) {
+                ProximaRinging.ring(this, data, "proxima")
             }
             // The chat and push checks are made separately from each other and from the call
             // check.
-            if (!drawnElsewhere && ProximaChat.handles(origin) && !ProximaRinging.inFront(this)) {
+            if (!drawnElsewhere && ProximaChat.handles(data) && !ProximaRinging.inFront(this)) {
                 try {
-                    ProximaChat.post(this, origin, "proxima")
+                    ProximaChat.post(this, data, "proxima")
                 } catch (e: Exception) {
                     Log.w("Proxima", "chat push: could not draw the conversation", e)
                 }
             }
-            if (!drawnElsewhere && ProximaPush.handles(origin) && !ProximaRinging.inFront(this)) {
+            if (!drawnElsewhere && ProximaPush.handles(data) && !ProximaRinging.inFront(this)) {
                 try {
-                    ProximaPush.post(this, origin, "proxima")
+                    ProximaPush.post(this, data, "proxima")
                 } catch (e: Exception) {
                     Log.w("Proxima", "push: could not draw it", e)
                 }
             }
             // Cancelling runs even when the push has a notification payload or the app is in
             // front.
-            if (origin["kind"] == "call-cancel") {
-                ProximaRinging.cancel(this, origin, "proxima")
+            if (data["kind"] == "call-cancel") {
+                ProximaRinging.cancel(this, data, "proxima")
             }
         } catch (e: Exception) {
             // An exception here skips the remaining steps, but the message still goes to the

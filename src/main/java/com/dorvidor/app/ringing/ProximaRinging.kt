@@ -83,7 +83,7 @@ object ProximaRinging {
     // Creates the message channel once; an existing channel is left alone.
     fun messageChannel(context: Context) {
         // Channels exist only from Android O, so there is nothing to create below it.
-        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
         val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         if (nm.getNotificationChannel(MESSAGE_CHANNEL) != null) return
         val channel = NotificationChannel(
@@ -157,8 +157,8 @@ object ProximaRinging {
     private val lock = Any()
 
     /**
-     * True only when the activity is resumed, onScreen agrees, and this process reports an
-     * importance of 100.
+     * True only when the activity is resumed, onScreen agrees, and this process reports
+     * foreground importance.
      */
     fun inFront(context: Context): Boolean {
         if (!resumed) return false
@@ -178,7 +178,7 @@ object ProximaRinging {
         // getMyMemoryState fills the passed object in place.
         val state = ActivityManager.RunningAppProcessInfo()
         ActivityManager.getMyMemoryState(state)
-        return state.importance == 100
+        return state.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
     }
 
     // Whether the activity is resumed and whether it has window focus.
@@ -309,7 +309,7 @@ object ProximaRinging {
     }
 
     private fun channel(context: Context, nm: NotificationManager) {
-        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
         if (nm.getNotificationChannel(CHANNEL) != null) return
 
         val c = NotificationChannel(CHANNEL, "Calls", NotificationManager.IMPORTANCE_HIGH)
@@ -343,8 +343,7 @@ object ProximaRinging {
         // instance being created.
         val intent = Intent(Intent.ACTION_VIEW, u.build(), context, MainActivity::class.java)
         intent.addFlags(
-            Intent.FLAG_ACTIVITY_NEW_TASK
-                .or(Intent.FLAG_ACTIVITY_SINGLE_TOP)
+            Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP
         )
         intent.putExtra(EXTRA, true)
         // FLAG_UPDATE_CURRENT makes a later ring replace the extras of the pending intent with the
@@ -629,7 +628,7 @@ object ProximaRinging {
     private fun missed(context: Context, nm: NotificationManager, scheme: String, who: String, roomId: String,
                        colour: String?) {
         // Silent, non-vibrating channel at default importance, created once.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
             nm.getNotificationChannel(MISSED_CHANNEL) == null) {
             val c = NotificationChannel(MISSED_CHANNEL, "Missed calls", NotificationManager.IMPORTANCE_DEFAULT)
             c.setSound(null, null)
@@ -642,8 +641,7 @@ object ProximaRinging {
         val uri = Uri.Builder().scheme(scheme).authority("").path(path).build()
         val intent = Intent(Intent.ACTION_VIEW, uri, context, MainActivity::class.java)
         intent.addFlags(
-            Intent.FLAG_ACTIVITY_NEW_TASK
-                .or(Intent.FLAG_ACTIVITY_SINGLE_TOP)
+            Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP
         )
         val open = PendingIntent.getActivity(context, MISSED_ID, intent, immutable())
 
