@@ -53,14 +53,13 @@ class UploadWorker(
      * HttpURLConnection, happens in this coroutine.
      */
     override suspend fun doWork(): Result = withContext(Dispatchers.IO) {
-        val inp = inputData
-        val id = inp.getString(KEY_ID) ?: ""
-        val url = inp.getString(KEY_URL)
-        val contentType = inp.getString(KEY_TYPE) ?: "application/octet-stream"
-        val apikey = inp.getString(KEY_APIKEY) ?: ""
+        val id = inputData.getString(KEY_ID) ?: ""
+        val url = inputData.getString(KEY_URL)
+        val contentType = inputData.getString(KEY_TYPE) ?: "application/octet-stream"
+        val apikey = inputData.getString(KEY_APIKEY) ?: ""
         // fileOf returns null for anything it cannot turn into a local path, so a bad value falls
         // into the missing branch instead of throwing.
-        val file = fileOf(inp.getString(KEY_FILE))
+        val file = fileOf(inputData.getString(KEY_FILE))
 
         try {
             when {

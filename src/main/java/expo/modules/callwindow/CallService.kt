@@ -62,7 +62,7 @@ class CallService : Service() {
   // The user swiped the app away from recents: hang up and take this service
   // down with the task.
   override fun onTaskRemoved(rootIntent: Intent?) {
-    CallWindow.dispatch(applicationContext, "expo.modules.callwindow.HANG_UP")
+    CallWindow.dispatch(applicationContext, CallWindow.ACTION_HANG_UP)
     finish()
     super.onTaskRemoved(rootIntent)
   }
@@ -165,7 +165,7 @@ class CallService : Service() {
       launch?.let {
         PendingIntent.getActivity(
           this,
-          7300,
+          ID,
           it,
           PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
         )

@@ -282,7 +282,7 @@ object CallTelecom {
         // Key and name are looked up at the top level of the request extras first, then in the
         // nested incoming or outgoing bundle; if neither has them they become "".
         val parts = request?.extras
-        val extras = if (incoming) request?.extras?.getBundle(TelecomManager.EXTRA_INCOMING_CALL_EXTRAS)
+        val extras = if (incoming) parts?.getBundle(TelecomManager.EXTRA_INCOMING_CALL_EXTRAS)
             else parts?.getBundle(TelecomManager.EXTRA_OUTGOING_CALL_EXTRAS)
         val key = parts?.getString(EXTRA_KEY) ?: extras?.getString(EXTRA_KEY) ?: ""
         val who = parts?.getString(EXTRA_WHO) ?: extras?.getString(EXTRA_WHO) ?: ""

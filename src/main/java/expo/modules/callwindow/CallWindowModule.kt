@@ -280,9 +280,9 @@ class CallWindowModule : Module() {
     }.runOnQueue(Queues.MAIN)
 
     // `since` is truncated to whole milliseconds before it is passed to `CallService`.
-    AsyncFunction("startCall") { intent: String, who: String, since: Double, caller: String ->
+    AsyncFunction("startCall") { title: String, text: String, since: Double, colour: String ->
       appContext.reactContext?.let { ctx ->
-        CallService.show(ctx.applicationContext, intent, who, since.toLong(), caller)
+        CallService.show(ctx.applicationContext, title, text, since.toLong(), colour)
       }
     }.runOnQueue(Queues.MAIN)
 
@@ -522,7 +522,7 @@ class CallWindowModule : Module() {
     // An empty id never matches.
     if (id.isEmpty()) return false
     val app = appContext.reactContext?.applicationContext ?: return false
-    val prefs = app.getSharedPreferences(RING_PREFS, android.content.Context.MODE_PRIVATE)
+    val prefs = app.getSharedPreferences(RING_PREFS, Context.MODE_PRIVATE)
     val now = System.currentTimeMillis()
     // Each state uses a pair of keys, e.g. "done" and "doneAt". Example: now 1 000 000 and doneAt
     // 900 000 gives 100 000 < 120 000, so the ring is over. A missing timestamp reads as 0 and
@@ -533,11 +533,11 @@ class CallWindowModule : Module() {
     }
   }
 
-  /** Whether `forged` matches the stored ring nonce while it is still fresh. */
-  private fun ringNonceOk(forged: String): Boolean {
-    if (forged.isEmpty()) return false
+  /** Whether `offered` matches the stored ring nonce while it is still fresh. */
+  private fun ringNonceOk(offered: String): Boolean {
+    if (offered.isEmpty()) return false
     val app = appContext.reactContext?.applicationContext ?: return false
-    val prefs = app.getSharedPreferences(RING_PREFS, android.content.Context.MODE_PRIVATE)
+    val prefs = app.getSharedPreferences(RING_PREFS, Context.MODE_PRIVATE)
     // A missing nonce fails.
     val nonce = prefs.getString("nonce", null) ?: return false
     // A missing "at" reads as 0, making the nonce stale. Example: at = now − 60 000 is already ≥
@@ -546,7 +546,7 @@ class CallWindowModule : Module() {
       System.currentTimeMillis() - prefs.getLong("at", 0) >= RING_NONCE_FOR_MS
     ) return false
     // Constant-time comparison.
-    return MessageDigest.isEqual(nonce.toByteArray(), forged.toByteArray())
+    return MessageDigest.isEqual(nonce.toByteArray(), offered.toByteArray())
   }
 
 }
